@@ -107,18 +107,16 @@ public class ApkgIntentPluginTest {
         return call("getPendingFile", new JSONObject()).getJSONObject("data");
     }
 
-    private static byte[] decode(JSONObject data) throws Exception {
-        return Base64.getDecoder().decode(data.getString("dataBase64"));
+    private static void assertFile(String filename, JSONObject data) throws Exception {
+        assertEquals(filename, data.getString("filename"));
+        assertArrayEquals(ZIP, Base64.getDecoder().decode(data.getString("dataBase64")));
     }
 
     @Test
     public void zipOpenedAtLaunchIsPendingOnceWithApkgName() throws Exception {
         start(view(Uri.fromFile(file("deck", ZIP))));
 
-        JSONObject data = pending();
-        assertTrue(data.getBoolean("hasFile"));
-        assertEquals("deck.apkg", data.getString("filename"));
-        assertArrayEquals(ZIP, decode(data));
+        assertFile("deck.apkg", pending());
         assertFalse(pending().getBoolean("hasFile"));
     }
 
@@ -128,9 +126,7 @@ public class ApkgIntentPluginTest {
                 "io.github.ixletro.ankiforge.fileprovider", file("exports/cards.json", ZIP));
         start(view(uri));
 
-        JSONObject data = pending();
-        assertEquals("cards.json", data.getString("filename"));
-        assertArrayEquals(ZIP, decode(data));
+        assertFile("cards.json", pending());
     }
 
     @Test
@@ -140,9 +136,7 @@ public class ApkgIntentPluginTest {
 
         controller.newIntent(new Intent(Intent.ACTION_SEND)
                 .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file("shared.apkg", ZIP))));
-        JSONObject data = pending();
-        assertEquals("shared.apkg", data.getString("filename"));
-        assertArrayEquals(ZIP, decode(data));
+        assertFile("shared.apkg", pending());
     }
 
     @Test
@@ -154,8 +148,7 @@ public class ApkgIntentPluginTest {
         controller.newIntent(view(Uri.fromFile(file("live.apkg", ZIP))));
         JSONObject event = lastReply();
         assertEquals("c1", event.getString("callbackId"));
-        assertEquals("live.apkg", event.getJSONObject("data").getString("filename"));
-        assertArrayEquals(ZIP, decode(event.getJSONObject("data")));
+        assertFile("live.apkg", event.getJSONObject("data"));
         assertFalse(pending().getBoolean("hasFile"));
     }
 
