@@ -107,7 +107,7 @@ public class ApkgIntentPlugin extends Plugin {
     @SuppressWarnings("deprecation")
     @Nullable
     private static Uri readLegacyStreamExtra(Intent intent) {
-        return (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        return intent.getParcelableExtra(Intent.EXTRA_STREAM);
     }
 
     @Nullable
